@@ -370,7 +370,7 @@ class WebAppInterface(private val activity: MainActivity) {
     // BLE PTT & TOT
     // ======================================================================
 
-    private fun bleMgr() = RadioForegroundService.instance?.blePttManager
+    private fun bleMgr() = RadioForegroundService.getInstance()?.blePttManager
 
     @JavascriptInterface
     fun startBleScan() {
@@ -416,7 +416,7 @@ class WebAppInterface(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun isBleConnected(): Boolean {
-        return try { bleMgr()?.isBleConnected ?: false }
+        return try { bleMgr()?.isBleConnected() ?: false }
         catch (e: Throwable) { Log.e(TAG, "Error in isBleConnected", e); false }
     }
 
