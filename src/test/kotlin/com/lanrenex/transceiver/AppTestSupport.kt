@@ -42,7 +42,8 @@ abstract class AppTestSupport {
     private var server: HttpServer? = null
     val requests = mutableListOf<String>()
 
-    val activity: MainActivity get() = activityController!!.get()
+    val controller: ActivityController<MainActivity> get() = activityController!!
+    val activity: MainActivity get() = controller.get()
     val scripts: List<String> get() = Shadow.extract<RecordingWebView>(activity.webView).scripts
 
     /** A local server answering every path with the path's bytes, and 404 under /missing. */
