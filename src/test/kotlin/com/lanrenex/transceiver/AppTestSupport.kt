@@ -47,8 +47,8 @@ abstract class AppTestSupport {
     val scripts: List<String> get() = Shadow.extract<RecordingWebView>(activity.webView).scripts
 
     /** A local server answering every path with the path's bytes, and 404 under /missing. */
-    fun startServer(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    fun startServer(port: Int = 0): String {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             synchronized(requests) { requests += path }

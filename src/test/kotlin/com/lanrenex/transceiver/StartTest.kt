@@ -68,6 +68,17 @@ class StartTest : AppTestSupport() {
     }
 
     @Test
+    fun serverAnsweringOnceTailscaleIsUpIsLoaded() {
+        val url = unreachableUrl()
+        startApp(url)
+        waitUntil { bridge.isTailscaleActive() }
+        startServer(Uri.parse(url).port)
+        waitUntil { shadowOf(activity.webView).lastLoadedUrl == url }
+        assertEquals(activity.getString(R.string.splash_connected_loading_ts), status)
+        assertEquals(activity.getString(R.string.splash_connected_ts_toast), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun tailscaleSettingsResumeAndOpenButton() {
         prefs.edit().putBoolean("ts_on_start", false).putBoolean("ts_on_resume", false).commit()
         startApp(unreachableUrl())
