@@ -108,9 +108,14 @@ class BleJobsTest : AppTestSupport() {
 
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val advertiser = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")
-        val record = byteArrayOf(2, 1, 6, 5, 0x09, 'M'.code.toByte(), 'i'.code.toByte(), 'c'.code.toByte(), '1'.code.toByte())
+        // Flags, a shortened name "Mi", then the complete name "Mic1"; the parsed name is dropped so
+        // that the app reads the raw record itself.
+        val raw = byteArrayOf(2, 1, 6, 3, 0x08, 'M'.code.toByte(), 'i'.code.toByte(),
+            5, 0x09, 'M'.code.toByte(), 'i'.code.toByte(), 'c'.code.toByte(), '1'.code.toByte())
+        val record = ScanRecord.parseFromBytes(raw)
+        ReflectionHelpers.setField(record, "mDeviceName", null)
         scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-            ScanResult(advertiser, ScanRecord.parseFromBytes(record), -60, 0L))
+            ScanResult(advertiser, record, -60, 0L))
         idle()
         val names = (0 until scanList().length()).associate { scanList().getJSONObject(it).let { d -> d.getString("address") to d.getString("name") } }
         assertEquals(mapOf(address to "PTT Pro (Сопряжено)", "AA:BB:CC:DD:EE:02" to "Mic1"), names)
