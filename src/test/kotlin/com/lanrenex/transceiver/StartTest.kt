@@ -61,9 +61,10 @@ class StartTest : AppTestSupport() {
     @Test
     fun unreachableServerStartsTailscaleAndReportsFailure() {
         startApp(unreachableUrl())
-        waitUntil { bridge.isTailscaleActive() }
-        assertEquals(1, tailscaleBroadcasts("com.tailscale.ipn.CONNECT_VPN").size)
+        waitUntil { tailscaleBroadcasts("com.tailscale.ipn.CONNECT_VPN").isNotEmpty() }
+        assertTrue(bridge.isTailscaleActive())
         waitUntil(15_000) { status == activity.getString(R.string.splash_failed_ts) }
+        assertEquals(1, tailscaleBroadcasts("com.tailscale.ipn.CONNECT_VPN").size)
         assertNull(shadowOf(activity.webView).lastLoadedUrl)
     }
 
