@@ -429,7 +429,7 @@ class BlePttManager(private val context: Context) {
         val json = buildString {
             append("[")
             scanResults.entries.joinTo(this, ",") { (addr, name) ->
-                """{"address":"$addr","name":"${esc(name)}"}"""
+                """{"address":"$addr","name":"${jsonEsc(name)}"}"""
             }
             append("]")
         }
@@ -1205,8 +1205,9 @@ class BlePttManager(private val context: Context) {
 
     fun clearDevice() {
         cancelTot()
-        if (pttActive) { pttActive = false; deliverPtt(false) }
         disconnect()
+        // Delivered after disconnect(), which drops every pending post on mainHandler.
+        if (pttActive) { pttActive = false; deliverPtt(false) }
         targetCharUuid = null
         targetSvcUuid  = null
         connectedAddress = null
@@ -1293,14 +1294,18 @@ class BlePttManager(private val context: Context) {
         val char  = prefs.getString(KEY_CHAR_UUID, "") ?: ""
         val conn  = isBleConnected()
         // totSeconds, enabled and connected are emitted as bare JSON numbers or booleans.
-        return """{"address":"${esc(addr)}","name":"${esc(name)}","mode":"${esc(mode)}","totSeconds":$tot,"enabled":$enabled,"charUuid":"${esc(char)}","connected":$conn}"""
+        return """{"address":"${jsonEsc(addr)}","name":"${jsonEsc(name)}","mode":"${jsonEsc(mode)}","totSeconds":$tot,"enabled":$enabled,"charUuid":"${jsonEsc(char)}","connected":$conn}"""
     }
 
     // ─────────────────────────────────────────────────────────────────────────
     // Helpers
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun esc(s: String): String = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+    // For a single-quoted JS literal.
+    private fun esc(s: String): String = jsonEsc(s).replace("'", "\\'")
+
+    // Inside JSON only the backslash and the double quote are escaped; \' is no JSON escape.
+    private fun jsonEsc(s: String): String = s.replace("\\", "\\\\").replace("\"", "\\\"")
 
     // Выполняет JS в WebView на главном потоке; без активити — ничего не делает
     private fun notifyJs(js: String) {

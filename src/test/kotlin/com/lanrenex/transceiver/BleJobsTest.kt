@@ -88,10 +88,13 @@ class BleJobsTest : AppTestSupport() {
         return gatt to app
     }
 
-    private fun scanList(): JSONArray {
+    /** The JSON text of the last scan list, read out of its single-quoted JS literal as a browser does. */
+    private fun scanJson(): String {
         val js = scripts.last { it.startsWith("window.onBleScanResult(") }
-        return JSONArray(js.removePrefix("window.onBleScanResult('").removeSuffix("')").replace("\\\"", "\""))
+        return js.removePrefix("window.onBleScanResult('").removeSuffix("')").replace(Regex("""\\(.)"""), "\$1")
     }
+
+    private fun scanList() = JSONArray(scanJson())
 
     private fun pttScripts() = scripts.filter { it.startsWith("window.onBlePttPressed") || it.startsWith("window.onBleTot") }
 
@@ -127,6 +130,24 @@ class BleJobsTest : AppTestSupport() {
         bridge.startBleScan()
         idle()
         assertEquals("window.onBleScanResult('[]')", scripts.last())
+    }
+
+    @Test
+    fun namesWithAnApostropheStayValidJson() {
+        prefs.edit().putString("ble_ptt_name", "Ann's Button").commit()
+        startApp()
+        startService()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(device).setName("Ann's Headset")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        bridge.startBleScan()
+        idle()
+        // A browser's JSON.parse refuses \', which org.json would accept, so the text is compared.
+        assertEquals("""[{"address":"$address","name":"Ann's Headset (Сопряжено)"}]""", scanJson())
+        assertEquals(
+            """{"address":"","name":"Ann's Button","mode":"momentary","totSeconds":30,"enabled":false,"charUuid":"","connected":false}""",
+            bridge.getBlePttConfig()
+        )
     }
 
     @Test
@@ -258,6 +279,22 @@ class BleJobsTest : AppTestSupport() {
         assertEquals("", cleared.getString("address"))
         assertEquals("", cleared.getString("charUuid"))
         assertNull(prefs.getString("ble_ptt_press_payload", null))
+    }
+
+    @Test
+    fun clearingTheButtonWhileTransmittingReleasesPtt() {
+        saveButton()
+        startApp()
+        startService()
+        val (gatt, callback) = buttonAnswers()
+        callback.onCharacteristicChanged(gatt, pttChar, byteArrayOf(0x01))
+        idle()
+        // On a phone close() unregisters the callback first, so no disconnect callback follows the app's own disconnect().
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {})
+        bridge.clearBlePttDevice()
+        idle()
+        assertEquals(listOf("window.onBlePttPressed(true)", "window.onBlePttPressed(false)"), pttScripts())
+        assertEquals("if(typeof window.triggerHardwarePtt==='function') window.triggerHardwarePtt(false);", scripts.last())
     }
 
     private fun audioDevice(type: Int, id: Int, name: String): AudioDeviceInfo {
