@@ -157,6 +157,8 @@ class BlePttManager(private val context: Context) {
 
     private var sendScanResultsRunnable: Runnable? = null
 
+    private var scanStopRunnable: Runnable? = null
+
     // ── Bond state receiver ────────────────────────────────────────────────────
     private val bondReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
@@ -293,10 +295,13 @@ class BlePttManager(private val context: Context) {
         
         // The final send happens even when no new results arrived, so JS always gets the full list
         // at the end.
-        mainHandler.postDelayed({
+        // An earlier scan's timer is dropped, so it cannot cut this scan short.
+        scanStopRunnable?.let { mainHandler.removeCallbacks(it) }
+        scanStopRunnable = Runnable {
             stopScan()
             sendScanResults()
-        }, durationMs)
+        }
+        mainHandler.postDelayed(scanStopRunnable!!, durationMs)
     }
 
     @SuppressLint("MissingPermission")
@@ -994,6 +999,8 @@ class BlePttManager(private val context: Context) {
             .putString(KEY_CHAR_UUID, charUuidStr)
             .putString(KEY_PRESS_PAYLOAD, pressHex ?: "")
             .putString(KEY_RELEASE_PAYLOAD, releaseHex ?: "")
+            .remove(KEY_CUSTOM_KEY)
+            .remove(KEY_CUSTOM_KEY_NAME)
             .putBoolean(KEY_ENABLED, true)
             .apply()
         mainHandler.post { Toast.makeText(context, "🎉 Кнопка PTT настроена! (GATT)", Toast.LENGTH_SHORT).show() }
@@ -1161,6 +1168,8 @@ class BlePttManager(private val context: Context) {
         // This drops every pending runnable on mainHandler: reconnects, TOT, held-back releases,
         // the timed scan stop and notifyJs posts not yet run.
         mainHandler.removeCallbacksAndMessages(null)
+        // Delivered after the purge; close() below keeps handleDisconnect from releasing PTT.
+        if (pttActive) { pttActive = false; deliverPtt(false) }
         
         try { bleScanner?.stopScan(scanCallback) } catch (_: Exception) {}
         // close() unregisters gattCallback, so no disconnect callback is expected and
@@ -1206,7 +1215,7 @@ class BlePttManager(private val context: Context) {
     fun clearDevice() {
         cancelTot()
         disconnect()
-        // Delivered after disconnect(), which drops every pending post on mainHandler.
+        // disconnect() has already released PTT after dropping every pending post on mainHandler.
         if (pttActive) { pttActive = false; deliverPtt(false) }
         targetCharUuid = null
         targetSvcUuid  = null
@@ -1263,7 +1272,12 @@ class BlePttManager(private val context: Context) {
 
     fun getMode(): String = prefs.getString(KEY_MODE, "momentary") ?: "momentary"
 
-    fun setMode(mode: String) { cancelTot(); prefs.edit().putString(KEY_MODE, mode).apply() }
+    fun setMode(mode: String) {
+        cancelTot()
+        // The cancelled timer or held-back release can no longer end the transmission.
+        if (pttActive) { pttActive = false; deliverPtt(false) }
+        prefs.edit().putString(KEY_MODE, mode).apply()
+    }
 
     fun setTotSeconds(seconds: Int) {
         prefs.edit().putInt(KEY_TOT_SEC, seconds.coerceIn(5, 300)).apply()

@@ -106,8 +106,8 @@ class RadioForegroundService : Service() {
             ACTION_UPDATE_STATUS -> {
                 val status = intent.getStringExtra(EXTRA_STATUS) ?: "Standby"
                 val notification = buildNotification(status)
-                val manager = getSystemService(NotificationManager::class.java)
-                manager.notify(NOTIFICATION_ID, notification)
+                // Sent with startForegroundService, so it must enter the foreground (the manifest's type).
+                startForeground(NOTIFICATION_ID, notification)
                 return START_NOT_STICKY
             }
         }
@@ -303,6 +303,8 @@ class RadioForegroundService : Service() {
         fun stopService(context: Context) {
             // Set first so onStartCommand and any queued updateStatus work bail out.
             isExplicitlyStopped = true
+            // A restart shows its own start text, so the next status must not be skipped as a repeat.
+            lastStatusText = ""
 
             // Immediately dismiss the notification and stop the service if instance is available
             try {

@@ -297,6 +297,27 @@ class BleJobsTest : AppTestSupport() {
         assertEquals("if(typeof window.triggerHardwarePtt==='function') window.triggerHardwarePtt(false);", scripts.last())
     }
 
+    @Test
+    fun changingModeOrDisablingTheButtonWhileTransmittingReleasesPtt() {
+        saveButton()
+        startApp()
+        startService()
+        val (gatt, callback) = buttonAnswers()
+        bridge.setBlePttMode("tot")
+        callback.onCharacteristicChanged(gatt, pttChar, byteArrayOf(0x01))
+        bridge.setBlePttMode("toggle")
+        idle()
+        val onAndOff = listOf("window.onBlePttPressed(true)", "window.onBlePttPressed(false)")
+        assertEquals(onAndOff, pttScripts())
+
+        callback.onCharacteristicChanged(gatt, pttChar, byteArrayOf(0x01))
+        idle()
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {})
+        bridge.setBlePttEnabled(false)
+        idle()
+        assertEquals(onAndOff + onAndOff, pttScripts())
+    }
+
     private fun audioDevice(type: Int, id: Int, name: String): AudioDeviceInfo {
         val info = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
         val port = ReflectionHelpers.getField<Any>(info, "mPort")

@@ -74,6 +74,16 @@ class BridgeJobsTest : AppTestSupport() {
     }
 
     @Test
+    fun radioStatusWithNoServiceRunningStartsItInTheForeground() {
+        startApp()
+        shadowOf(app).nextStartedService // the activity's start, which has not run yet
+        bridge.updateRadioStatus("Scanning channel 7")
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val service = startService()
+        assertEquals("Scanning channel 7", shadowOf(service).lastForegroundNotification?.extras?.getString("android.text"))
+    }
+
+    @Test
     fun exitDialogsAndExitAfterTheAppStartedTailscale() {
         prefs.edit().putBoolean("ts_on_start", false).commit()
         startApp(unreachableUrl())
