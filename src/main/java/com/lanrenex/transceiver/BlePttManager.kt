@@ -1214,9 +1214,8 @@ class BlePttManager(private val context: Context) {
 
     fun clearDevice() {
         cancelTot()
+        // disconnect() releases an active PTT after dropping every pending post on mainHandler.
         disconnect()
-        // disconnect() has already released PTT after dropping every pending post on mainHandler.
-        if (pttActive) { pttActive = false; deliverPtt(false) }
         targetCharUuid = null
         targetSvcUuid  = null
         connectedAddress = null
