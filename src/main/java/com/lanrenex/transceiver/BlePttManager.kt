@@ -78,7 +78,7 @@ class BlePttManager(private val context: Context) {
 
         // UUID дескриптора Client Characteristic Configuration (включает notify)
         private val CCCD_UUID: UUID =
-            java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         // Задержка отпускания в momentary-режиме, если отпускание пришло
         // сразу после нажатия (короткий импульс).
@@ -795,7 +795,7 @@ class BlePttManager(private val context: Context) {
             // the front of the queue with currentOp cleared, and the queue stays idle until
             // bondReceiver sees BOND_BONDED and restarts it.
             if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
-                status == android.bluetooth.BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
+                status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
                 Log.w(TAG, "Descriptor write requires bonding (status=$status). Calling createBond()...")
                 try {
                     g.device.createBond()

@@ -26,7 +26,7 @@ class RadioForegroundService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
     var blePttManager: BlePttManager? = null
-    private var mediaSession: android.media.session.MediaSession? = null
+    private var mediaSession: MediaSession? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -43,21 +43,21 @@ class RadioForegroundService : Service() {
 
     private fun initMediaSession() {
         try {
-            mediaSession = android.media.session.MediaSession(this, "LanreNexMediaSession").apply {
-                setCallback(object : android.media.session.MediaSession.Callback() {
+            mediaSession = MediaSession(this, "LanreNexMediaSession").apply {
+                setCallback(object : MediaSession.Callback() {
                     // Forwards media-button key events to MainActivity on its UI thread. True is
                     // returned before the dispatch runs. With no activity, default handling
                     // applies.
                     override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
                         // API 33 and later use the type-safe getParcelableExtra overload.
                         val keyEvent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, android.view.KeyEvent::class.java)
+                            mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
                         } else {
                             @Suppress("DEPRECATION")
                             mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
                         }
                         if (keyEvent != null) {
-                            Log.i(TAG, "MediaSession received keyEvent: ${keyEvent.keyCode} (${android.view.KeyEvent.keyCodeToString(keyEvent.keyCode)}) action=${keyEvent.action}")
+                            Log.i(TAG, "MediaSession received keyEvent: ${keyEvent.keyCode} (${KeyEvent.keyCodeToString(keyEvent.keyCode)}) action=${keyEvent.action}")
                             val activity = MainActivity.getInstance()
                             if (activity != null) {
                                 activity.runOnUiThread {

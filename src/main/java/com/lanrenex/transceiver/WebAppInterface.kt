@@ -14,7 +14,7 @@ import android.widget.Toast
 class WebAppInterface(private val activity: MainActivity) {
 
     companion object {
-        private val TAG = "WebAppInterface"
+        private const val TAG = "WebAppInterface"
     }
 
     @JavascriptInterface
