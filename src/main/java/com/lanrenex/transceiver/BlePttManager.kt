@@ -143,7 +143,7 @@ class BlePttManager(private val context: Context) {
 
     // Отложенное отпускание в momentary-режиме для коротких импульсов
     // нажатие/отпускание.
-    private var gattWatchdogRunnable: Runnable? = null
+    private var momentaryReleaseRunnable: Runnable? = null
 
     private var connectedAddress: String? = null
 
@@ -1022,8 +1022,8 @@ class BlePttManager(private val context: Context) {
                 if (isPressed) {
                     // A new press cancels any held-back release, so a quick release-and-press
                     // keeps PTT on without toggling it off and on.
-                    gattWatchdogRunnable?.let { mainHandler.removeCallbacks(it) }
-                    gattWatchdogRunnable = null
+                    momentaryReleaseRunnable?.let { mainHandler.removeCallbacks(it) }
+                    momentaryReleaseRunnable = null
                     lastPressTime = System.currentTimeMillis()
                     if (!pttActive) { pttActive = true; deliverPtt(true) }
                 } else {
@@ -1031,19 +1031,18 @@ class BlePttManager(private val context: Context) {
                     // MOMENTARY_PULSE_WINDOW_MS. With a press at t=0 and a release at t=80 ms, PTT
                     // drops at t=480 ms unless another press arrives first.
                     val elapsed = System.currentTimeMillis() - lastPressTime
-                    val wd = gattWatchdogRunnable
                     // Короткий импульс: отпускание откладывается
                     if (elapsed < 120L) {
-                        wd?.let { mainHandler.removeCallbacks(it) }
+                        momentaryReleaseRunnable?.let { mainHandler.removeCallbacks(it) }
                         val r = Runnable {
                             if (pttActive) { pttActive = false; deliverPtt(false) }
-                            gattWatchdogRunnable = null
+                            momentaryReleaseRunnable = null
                         }
-                        gattWatchdogRunnable = r
+                        momentaryReleaseRunnable = r
                         mainHandler.postDelayed(r, MOMENTARY_PULSE_WINDOW_MS)
                     } else {
-                        wd?.let { mainHandler.removeCallbacks(it) }
-                        gattWatchdogRunnable = null
+                        momentaryReleaseRunnable?.let { mainHandler.removeCallbacks(it) }
+                        momentaryReleaseRunnable = null
                         if (pttActive) { pttActive = false; deliverPtt(false) }
                     }
                 }
@@ -1092,9 +1091,9 @@ class BlePttManager(private val context: Context) {
     private fun cancelTot() {
         totRunnable?.let { mainHandler.removeCallbacks(it) }
         totRunnable = null
-        // Также отменяем GATT-watchdog
-        gattWatchdogRunnable?.let { mainHandler.removeCallbacks(it) }
-        gattWatchdogRunnable = null
+        // Также отменяем отложенное отпускание momentary-режима
+        momentaryReleaseRunnable?.let { mainHandler.removeCallbacks(it) }
+        momentaryReleaseRunnable = null
     }
 
     private fun deliverPtt(pressed: Boolean) {
@@ -1139,12 +1138,11 @@ class BlePttManager(private val context: Context) {
                 // Up to MAX_RECONNECT_TRIES attempts, 5 s apart. The next disconnect after that
                 // waits 60 s and resets the count, so the cycle is five quick tries, one long
                 // pause, then repeat.
-                val delay = RECONNECT_DELAY_MS
-                Log.i(TAG, "Reconnect attempt $reconnectTries in ${delay}ms")
+                Log.i(TAG, "Reconnect attempt $reconnectTries in ${RECONNECT_DELAY_MS}ms")
                 mainHandler.postDelayed({
                     reconnectScheduled = false
                     connectDevice(addr)
-                }, delay)
+                }, RECONNECT_DELAY_MS)
             } else {
                 reconnectScheduled = true
                 Log.i(TAG, "Max reconnect tries reached — pausing ${RECONNECT_LONG_PAUSE}ms")
