@@ -103,15 +103,10 @@ class RadioForegroundService : Service() {
                 stopSelf()
                 return START_NOT_STICKY
             }
-            ACTION_UPDATE_STATUS -> {
-                val status = intent.getStringExtra(EXTRA_STATUS) ?: "Standby"
-                val notification = buildNotification(status)
-                // Sent with startForegroundService, so it must enter the foreground (the manifest's type).
-                startForeground(NOTIFICATION_ID, notification)
-                return START_NOT_STICKY
-            }
         }
 
+        // ACTION_START and ACTION_UPDATE_STATUS both come from startForegroundService, so both
+        // enter the foreground here with their status text.
         val status = intent.getStringExtra(EXTRA_STATUS) ?: "Standby"
         val notification = buildNotification(status)
 
